@@ -383,11 +383,15 @@ public class BTMath {
 						if (!_functions.containsKey(str))
 							throw new BTMathException("Undefined function "
 									+ str + " at " + Integer.toString(oldPos), BTMathException.TYPE_LOCAL);
-						// The argument list is evaluated by one nested calculate, which stops
-						// after the first ',' or ')' at its level. The function then pops its
-						// operands and returns the position to continue from.
-						pos = calculate(sMath, pos + 1);
-						pos = _functions.get(str).apply(this, sMath, pos);
+						// Each argument is evaluated by its own nested calculate, which stops
+						// after the ',' or ')' that ends it at its level; a function without
+						// arguments still takes one call, to consume the ')'. The function then
+						// pops its operands and returns the position to continue from.
+						BTFunction func = _functions.get(str);
+						pos = pos + 1;
+						for (int arg = 0; arg < Math.max(1, func.getNumArguments()); arg++)
+							pos = calculate(sMath, pos);
+						pos = func.apply(this, sMath, pos);
 					} else {
 						// A name without '(' is pushed as a reference and resolved only when an
 						// operator or function reads it, which lets assignment target it.
@@ -499,6 +503,17 @@ public class BTMath {
 				return (String) getConstants().get((String) obj.getData());
 		}
 		return null;
+	}
+
+	/**
+	 * Truth as "if" reads it: a number is true when non-zero and a string when non-empty.
+	 */
+	public boolean isValueTrue(BlockData obj) {
+		if (isValueTypeDouble(obj))
+			return getValueAsDouble(obj).doubleValue() != 0;
+		if (isValueTypeString(obj))
+			return getValueAsString(obj).length() > 0;
+		return false;
 	}
 
 	/**
@@ -879,7 +894,7 @@ public class BTMath {
 				// Condition false: locate the block and return the position of its closing '}', so
 				// the caller's loop consumes it and the block is never evaluated. -1 is returned
 				// when the braces are not found.
-				int i = math.getCharPos(str, '{', pos + 1);
+				int i = math.getCharPos(str, '{', pos);
 				if (i >= 0)
 					i = math.getCharPos(str, '}', i + 1);
 				if (i >= 0) {
@@ -934,6 +949,18 @@ public class BTMath {
 			@Override
 			public void apply(BTMath math, int minCmdPos)
 					throws BTMathException {
+				BlockData val2 = math.getStack().pop();
+				BlockData val1 = math.getStack().pop();
+				if (!math.isValueDefined(val1))
+					throw new BTMathException(
+							"First value for operator || not defined", BTMathException.TYPE_LOCAL);
+				if (!math.isValueDefined(val2))
+					throw new BTMathException(
+							"Second value for operator || not defined", BTMathException.TYPE_LOCAL);
+				if (math.isValueTrue(val1) || math.isValueTrue(val2))
+					math.getStack().push(new BlockData(BlockData.TYPE_NUMBER, 1.0, 0));
+				else
+					math.getStack().push(new BlockData(BlockData.TYPE_NUMBER, 0.0, 0));
 			}
 		});
 
@@ -942,6 +969,18 @@ public class BTMath {
 			@Override
 			public void apply(BTMath math, int minCmdPos)
 					throws BTMathException {
+				BlockData val2 = math.getStack().pop();
+				BlockData val1 = math.getStack().pop();
+				if (!math.isValueDefined(val1))
+					throw new BTMathException(
+							"First value for operator && not defined", BTMathException.TYPE_LOCAL);
+				if (!math.isValueDefined(val2))
+					throw new BTMathException(
+							"Second value for operator && not defined", BTMathException.TYPE_LOCAL);
+				if (math.isValueTrue(val1) && math.isValueTrue(val2))
+					math.getStack().push(new BlockData(BlockData.TYPE_NUMBER, 1.0, 0));
+				else
+					math.getStack().push(new BlockData(BlockData.TYPE_NUMBER, 0.0, 0));
 			}
 		});
 

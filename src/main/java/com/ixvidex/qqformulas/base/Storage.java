@@ -13,7 +13,10 @@ import java.util.ArrayList;
 public class Storage
 {
 	public static final String BUNDLE_KEY_NAME = "storage_data";
-	public static final String SERVER_BASE_URL = "https://formula-server.example";
+	/**
+	 * The system property qqformulas.server points the app at another server.
+	 */
+	public static final String SERVER_BASE_URL = System.getProperty("qqformulas.server", "https://formula-server.example");
 	public static final String URL_HELP = SERVER_BASE_URL + "/qqformulas/help";
 	
 	private static String PACKAGE_NAME;

@@ -34,7 +34,7 @@ public class Network {
 		final JSONConnection jc = new JSONConnection();
 		jc.AddPostParam("token", token);
 
-		final String url = "https://api.example/qqformulas/GoogleAuth.json";
+		final String url = Storage.URL_GOOGLE_AUTH;
 		final JSONObject jObject = jc.Run(url);
 		return jObject;
 	}
@@ -43,7 +43,7 @@ public class Network {
   	// The token is set on the class before the connection is built, not on this instance.
   	JSONConnection.SetToken(token);
   	final JSONConnection jc = new JSONConnection();
-  	final String url = "https://api.example/qqformulas/AuthCheck.json";
+  	final String url = Storage.URL_CHECK_AUTH;
   	final JSONObject jObject = jc.Run(url);
   	return jObject;
 	}
@@ -52,7 +52,7 @@ public class Network {
 		JSONConnection.SetToken(token);
 		final JSONConnection jc = new JSONConnection();
 		// Results are requested in the stored language.
-		final JSONObject jObject = jc.Run("https://api.example/qqformulas/get.json?lang=" + Storage.getLang());
+		final JSONObject jObject = jc.Run(Storage.URL_GET_DB + "?lang=" + Storage.getLang());
 		return jObject;
 	}
 
@@ -67,7 +67,7 @@ public class Network {
 		jc.AddPostParam("item_uuid", catItem.getItemUUID());
 		jc.AddPostParam("user_id", Storage.getUserId());
 		jc.AddPostParam("view_type", catItem.getViewType());
-		final JSONObject jObject = jc.Run("https://api.example/qqformulas/SetCategory.json?lang=" + Storage.getLang());
+		final JSONObject jObject = jc.Run(Storage.URL_SET_CATEGORY + "?lang=" + Storage.getLang());
 		// Success means a response arrived without an "error" key; no response counts as failure.
 		return jObject != null && !jObject.has("error");
 	}
@@ -76,7 +76,7 @@ public class Network {
 		JSONConnection.SetToken(token);
 		final JSONConnection jc = new JSONConnection();
 		jc.AddPostParam("uuid", catItem.getUUID());
-		final JSONObject jObject = jc.Run("https://api.example/qqformulas/RemoveCategory.json");
+		final JSONObject jObject = jc.Run(Storage.URL_REMOVE_CATEGORY);
 		return jObject != null && !jObject.has("error");
 	}
 
@@ -115,7 +115,7 @@ public class Network {
 				jsonArr.put(json1);				
 			}
 			jc.AddPostParam("params", jsonArr.toString());			
-			final JSONObject jObject = jc.Run("https://api.example/qqformulas/SetFormula.json?lang=" + Storage.getLang());
+			final JSONObject jObject = jc.Run(Storage.URL_SET_FORMULA + "?lang=" + Storage.getLang());
 			result = jObject != null && !jObject.has("error");
 		} catch (JSONException e) {
 		}
@@ -126,7 +126,7 @@ public class Network {
 		JSONConnection.SetToken(token);
 		final JSONConnection jc = new JSONConnection();
 		jc.AddPostParam("uuid", fItem.getUUID());
-		final JSONObject jObject = jc.Run("https://api.example/qqformulas/RemoveFormula.json");
+		final JSONObject jObject = jc.Run(Storage.URL_REMOVE_FORMULA);
 		return jObject != null && !jObject.has("error");
 	}
 }

@@ -157,9 +157,9 @@ public class CategoryListItemAdapter extends BaseAdapter {
             if (isHideTitleWI && name!=null) name.setVisibility(View.GONE);
             thumb.setVisibility(View.VISIBLE);
             ImageLoader imageLoader = ImageLoader.getInstance(null);
-            // The thumb path is appended to the host. The callback forwards to onImageLoaded so
+            // The thumb path is appended to the server's address. The callback forwards to onImageLoaded so
             // the view is stretched once the bitmap arrives.
-            imageLoader.DisplayImage("http://formulas-host.example" + item.getThumb(), thumb, imageLoader.new ILCallback(){
+            imageLoader.DisplayImage(Storage.SERVER_BASE_URL + item.getThumb(), thumb, imageLoader.new ILCallback(){
                 @Override
                 public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
                     CategoryListItemAdapter.this.onImageLoaded(url, imageView, bitmap);
@@ -186,7 +186,7 @@ public class CategoryListItemAdapter extends BaseAdapter {
         }
         ImageLoader imageLoader = ImageLoader.getInstance(null);
         // Same loading path as the full layout, but only the image is shown.
-        imageLoader.DisplayImage("http://formulas-host.example" + item.getThumb(), view, imageLoader.new ILCallback(){
+        imageLoader.DisplayImage(Storage.SERVER_BASE_URL + item.getThumb(), view, imageLoader.new ILCallback(){
             @Override
             public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
                 CategoryListItemAdapter.this.onImageLoaded(url, imageView, bitmap);

@@ -63,7 +63,7 @@ public class AddVariableDialog extends DialogFragment {
         builder.setPositiveButton(R.string.bttn_ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int idd) {
             	   EditText et = (EditText) mView.findViewById(R.id.varName);
-            	   if (et.getText().toString().length() < 0) {
+            	   if (et.getText().toString().length() <= 0) {
             		   et.requestFocus();
             	   } else {
             		   // The listener is told before cancel(), so it can still read the field

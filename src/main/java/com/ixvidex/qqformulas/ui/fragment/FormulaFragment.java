@@ -363,8 +363,8 @@ public class FormulaFragment extends ViewFragment {
                     combo.setOnItemSelectedListener(this.onItemSelectedListener);
                     // For list params the unit-type string carries the JSON list of items, not a
                     // unit name.
-                    combo.SetSelectionByKey(sDefValue);
                     combo.SetListFromJSONString(unitsName);
+                    combo.SetSelectionByKey(sDefValue);
 
                     ImageButton infoButton = (ImageButton) row.findViewById(R.id.infoButton);
                     infoButton.setVisibility( (desc!=null && desc.length()>0)? View.VISIBLE : View.INVISIBLE );
@@ -409,7 +409,7 @@ public class FormulaFragment extends ViewFragment {
             }
         }
 
-        // The image URL is the formula's image path appended to a fixed host.
+        // The image URL is the formula's image path appended to the server's address.
         if (formula.getImage() != null && formula.getImage().length() > 0) {
             if (imageFormula == null) {
                 imageFormula = new StretchyImageView(rootView.getContext());
@@ -421,7 +421,7 @@ public class FormulaFragment extends ViewFragment {
 
             imageFormula.setVisibility(View.VISIBLE);
             ImageLoader imageLoader = ImageLoader.getInstance(null);
-            imageLoader.DisplayImage("http://formulas.example" + formula.getImage(), imageFormula, Objects.requireNonNull(imageLoader).new ILCallback() {
+            imageLoader.DisplayImage(Storage.SERVER_BASE_URL + formula.getImage(), imageFormula, Objects.requireNonNull(imageLoader).new ILCallback() {
                 @Override
                 public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
                     FormulaFragment.this.onImageLoaded(url, imageView, bitmap);
@@ -521,7 +521,7 @@ public class FormulaFragment extends ViewFragment {
 
         imageFormula.setVisibility(View.VISIBLE);
         ImageLoader imageLoader = ImageLoader.getInstance(null);
-        imageLoader.DisplayImage("http://formulas.example" + formula.getImage(), imageFormula, Objects.requireNonNull(imageLoader).new ILCallback(){
+        imageLoader.DisplayImage(Storage.SERVER_BASE_URL + formula.getImage(), imageFormula, Objects.requireNonNull(imageLoader).new ILCallback(){
             @Override
             public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
                 FormulaFragment.this.onImageLoaded(url, imageView, bitmap);
@@ -695,8 +695,8 @@ public class FormulaFragment extends ViewFragment {
 
                             combo.setPadding(0, 0, 0, 0);
                             combo.setOnItemSelectedListener(this.onItemSelectedListener);
-                            combo.SetSelectionByKey(sDefValue);
                             combo.SetListFromJSONString(sUnitsName);
+                            combo.SetSelectionByKey(sDefValue);
                             combo.setGravity(Gravity.CENTER);
 
                             ApplyBackColor(combo, fp.getBackColor());

@@ -1,0 +1,82 @@
+package com.ixvidex.qqformulas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixvidex.libs.JSONConnection;
+import com.ixvidex.libs.math.BTVariables;
+import com.ixvidex.qqformulas.base.DBCategory;
+import com.ixvidex.qqformulas.base.DBConnector;
+import com.ixvidex.qqformulas.base.DBFormula;
+import com.ixvidex.qqformulas.base.DBFormulaParam;
+import com.ixvidex.qqformulas.base.Storage;
+import com.ixvidex.qqformulas.data.FormulaPageData;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Each test starts as a freshly installed app would: the process-wide singletons and Storage are
+ * emptied, since Robolectric keeps static fields between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(DBConnector.class, "_instance", null);
+        setStatic(DBCategory.class, "instance", null);
+        setStatic(DBFormula.class, "instance", null);
+        setStatic(DBFormulaParam.class, "instance", null);
+        setStatic(Storage.class, "globalVariables", new BTVariables());
+        setStatic(Storage.class, "formulaPagesData", new ArrayList<FormulaPageData>());
+        setStatic(Storage.class, "_selectedCategoryUUID", "");
+        setStatic(Storage.class, "selectedPage", 0);
+        setStatic(Storage.class, "userId", 0);
+        setStatic(Storage.class, "token", null);
+        JSONConnection.SetToken(null);
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks finish. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /** The texts of all visible TextViews under the view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collectTexts(view, out);
+        return out;
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), out);
+        }
+    }
+}
