@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvidex.libs.JSONConnection;
@@ -15,8 +17,13 @@ import com.ixvidex.qqformulas.base.DBFormula;
 import com.ixvidex.qqformulas.base.DBFormulaParam;
 import com.ixvidex.qqformulas.base.Storage;
 import com.ixvidex.qqformulas.data.FormulaPageData;
+import com.ixvidex.qqformulas.ui.dialogs.WaitDialog;
+
+import formulaserver.FormulaServer;
 
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +51,37 @@ public abstract class AppTestBase {
         setStatic(Storage.class, "selectedPage", 0);
         setStatic(Storage.class, "userId", 0);
         setStatic(Storage.class, "token", null);
+        setStatic(WaitDialog.class, "dialog", null);
         JSONConnection.SetToken(null);
+    }
+
+    /** Starts the stand-in formula server where the qqformulas.server property points, once. */
+    static void startServer() throws Exception {
+        FormulaServer.start(Paths.get("stubs/server"), URI.create(Storage.SERVER_BASE_URL).getPort());
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not in " + texts(list));
+    }
+
+    /** The formula page at the pager position, as the user sees it. */
+    static View page(MainActivity activity, int position) {
+        return activity.getPageAdapter().getRegisteredFragment(position).getView();
+    }
+
+    /** Types into the EditText of the page's row or field tagged with the variable name. */
+    static void type(View page, String varName, String text) {
+        View tagged = page.findViewWithTag(varName);
+        EditText edit = (EditText) (tagged instanceof EditText ? tagged : tagged.findViewById(R.id.varValue));
+        edit.setText(text);
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
