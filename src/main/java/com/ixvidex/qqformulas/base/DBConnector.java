@@ -117,6 +117,8 @@ public class DBConnector extends SQLiteOpenHelper {
 
     /**
      * Pair with EndTransaction to commit or CancelTransaction to roll back; both also close db.
+     * Each caller takes its own reference to the shared database, so closing it releases only
+     * that reference and leaves the database open for other threads, such as an upload.
      */
     static public SQLiteDatabase BeginTransaction(boolean forReadOnly) {
         SQLiteDatabase db = null;
@@ -127,6 +129,7 @@ public class DBConnector extends SQLiteOpenHelper {
             } else {
                 db = tmp.getWritableDatabase();
             }
+            db.acquireReference();
             db.beginTransaction();
         }
         return db;
@@ -156,7 +159,8 @@ public class DBConnector extends SQLiteOpenHelper {
     }
 
     /**
-     * Opens a connection without a transaction; pair with End.
+     * Opens a connection without a transaction, taking a reference as BeginTransaction does;
+     * pair with End.
      */
     static public SQLiteDatabase Begin(boolean forReadOnly) {
         SQLiteDatabase db = null;
@@ -167,6 +171,7 @@ public class DBConnector extends SQLiteOpenHelper {
             } else {
                 db = tmp.getWritableDatabase();
             }
+            db.acquireReference();
         }
         return db;
     }
