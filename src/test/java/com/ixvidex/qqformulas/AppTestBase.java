@@ -41,7 +41,8 @@ public abstract class AppTestBase {
 
     @Before
     public void freshProcess() throws Exception {
-        setStatic(DBConnector.class, "_instance", null);
+        DBConnector helper = (DBConnector) setStatic(DBConnector.class, "_instance", null);
+        if (helper != null) helper.close();
         setStatic(DBCategory.class, "instance", null);
         setStatic(DBFormula.class, "instance", null);
         setStatic(DBFormulaParam.class, "instance", null);
@@ -84,10 +85,13 @@ public abstract class AppTestBase {
         edit.setText(text);
     }
 
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    /** Sets a static field and gives its former value. */
+    static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
+        Object former = field.get(null);
         field.set(null, value);
+        return former;
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
