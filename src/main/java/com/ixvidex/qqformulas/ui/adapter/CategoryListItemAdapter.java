@@ -157,8 +157,8 @@ public class CategoryListItemAdapter extends BaseAdapter {
             if (isHideTitleWI && name!=null) name.setVisibility(View.GONE);
             thumb.setVisibility(View.VISIBLE);
             ImageLoader imageLoader = ImageLoader.getInstance(null);
-            // The thumb path is appended to the server's address. The callback forwards to onImageLoaded so
-            // the view is stretched once the bitmap arrives.
+            // The thumb path is appended to the server's address. The callback forwards to
+            // onImageLoaded so the view is stretched once the bitmap arrives.
             imageLoader.DisplayImage(Storage.SERVER_BASE_URL + item.getThumb(), thumb, imageLoader.new ILCallback(){
                 @Override
                 public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
