@@ -39,11 +39,16 @@ public class NewFormulaActivityTest extends AppTestBase {
     public void openEditorFromTheMenu() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         tap((ListView) Navigation.GetCategoryFragment().getView(), "Physics");
+        editor = openEditor(main);
+    }
+
+    /** Opens the editor from the start screen's menu, which goes to the background. */
+    static NewFormulaActivity openEditor(ActivityController<MainActivity> main) {
         shadowOf(main.get()).clickMenuItem(R.id.action_new_formula);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(NewFormulaActivity.class.getName(), intent.getComponent().getClassName());
         main.pause().stop();
-        editor = Robolectric.buildActivity(NewFormulaActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(NewFormulaActivity.class, intent).setup().get();
     }
 
     static void addVariable(NewFormulaActivity editor, int button, String name, String units, String desc, String def) {

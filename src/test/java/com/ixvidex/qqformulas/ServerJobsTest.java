@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -80,10 +79,7 @@ public class ServerJobsTest extends AppTestBase {
 
     /** Writes a formula in the current category through the editor screen and saves it. */
     private void writeFormula(String title, String math) {
-        shadowOf(activity).clickMenuItem(R.id.action_new_formula);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        main.pause().stop();
-        NewFormulaActivity editor = Robolectric.buildActivity(NewFormulaActivity.class, intent).setup().get();
+        NewFormulaActivity editor = NewFormulaActivityTest.openEditor(main);
         NewFormulaActivityTest.write(editor, title, math);
         NewFormulaActivityTest.addVariable(editor, R.id.button_addInParam, "x", "cm", "", "2");
         NewFormulaActivityTest.addVariable(editor, R.id.button_addOutParam, "y", "", "", "");
