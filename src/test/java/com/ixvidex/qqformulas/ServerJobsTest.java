@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.ixvidex.libs.BTUtils;
 import com.ixvidex.libs.JSONConnection;
 import com.ixvidex.libs.ui.StretchyImageView;
+import com.ixvidex.qqformulas.base.DBCategory;
 import com.ixvidex.qqformulas.base.DBFormula;
 import com.ixvidex.qqformulas.base.Storage;
 import com.ixvidex.qqformulas.controller.Navigation;
@@ -105,6 +106,15 @@ public class ServerJobsTest extends AppTestBase {
         }
     }
 
+    /**
+     * Waits until the app's upload has sent every pending item. Asking the server before that would
+     * reset the session token that the upload's requests read.
+     */
+    private static void waitForUpload() throws InterruptedException {
+        waitFor(() -> DBFormula.GetInstance().GetItemsForSync().isEmpty()
+                && DBCategory.GetInstance().GetItemsForSync().isEmpty());
+    }
+
     @Test
     public void signInGetsASessionAndItsUser() throws Exception {
         assertTrue(signInOffered());
@@ -153,14 +163,13 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals(1, DBFormula.GetInstance().GetItemsForSync().size());
 
         signIn("google-token-bob");
-        waitFor(() -> serverHas("categories", "name", "Upload check"));
+        waitForUpload();
         JSONObject category = find("categories", "name", "Upload check");
         assertEquals("c-physics", category.getString("parent_uuid"));
         String formulaUUID = category.getString("item_uuid");
-        waitFor(() -> serverHas("formulaParams", "item_uuid", formulaUUID));
+        assertTrue(serverHas("formulaParams", "item_uuid", formulaUUID));
         assertEquals("y = x * 3", find("formulaItems", "uuid", formulaUUID).getString("math"));
         assertEquals("cm", find("formulaParams", "name", "x").getString("unit_type"));
-        waitFor(() -> DBFormula.GetInstance().GetItemsForSync().isEmpty());
 
         // A second device: a fresh install of the app.
         freshProcess();
@@ -179,9 +188,9 @@ public class ServerJobsTest extends AppTestBase {
         signIn("google-token-cy");
         tap(list(), "Geometry");
         writeFormula("Delete check", "y = x");
-        waitFor(() -> serverHas("categories", "name", "Delete check"));
+        waitForUpload();
         String formulaUUID = find("categories", "name", "Delete check").getString("item_uuid");
-        waitFor(() -> serverHas("formulaItems", "uuid", formulaUUID));
+        assertTrue(serverHas("formulaItems", "uuid", formulaUUID));
 
         View row = list().getChildAt(texts(list()).indexOf("Delete check"));
         assertTrue(list().showContextMenuForChild(row));
@@ -192,8 +201,9 @@ public class ServerJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(texts(list()).contains("Delete check"));
-        waitFor(() -> !serverHas("categories", "name", "Delete check") && !serverHas("formulaItems", "uuid", formulaUUID));
-        waitFor(() -> DBFormula.GetInstance().GetItemsForSync().isEmpty());
+        waitForUpload();
+        assertFalse(serverHas("categories", "name", "Delete check"));
+        assertFalse(serverHas("formulaItems", "uuid", formulaUUID));
     }
 
     @Test
