@@ -129,15 +129,15 @@ public class BTUtils {
      */
     public static int StringToColor(String str) {
     	int color = Color.TRANSPARENT;
-    	if (str.charAt(0) == '#') {
+    	if (str.startsWith("#")) {
     		color = Color.parseColor(str);
     	}
-    	else if (str.substring(0, 4).contentEquals("rgb(")) {
+    	else if (str.startsWith("rgb(")) {
     		// The final character, taken to be ")", is cut off before splitting on commas.
     		String params[] = str.substring(4, str.length()-1).split(",",0);
     		color = Color.rgb(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]));
     	}
-    	else if (str.substring(0, 5).contentEquals("rgba(")) {
+    	else if (str.startsWith("rgba(")) {
     		String params[] = str.substring(5, str.length()-1).split(",",0);
     		// Alpha is written fourth but goes first in Color.argb, so "rgba(255,0,0,128)" is red
     		// with alpha 128.

@@ -60,6 +60,8 @@ public class LibraryTest {
         assertEquals(Color.rgb(200, 0, 10), BTUtils.StringToColor("rgb(200,0,10)"));
         assertEquals(Color.argb(128, 255, 0, 0), BTUtils.StringToColor("rgba(255,0,0,128)"));
         assertEquals(Color.TRANSPARENT, BTUtils.StringToColor("red color"));
+        assertEquals(Color.TRANSPARENT, BTUtils.StringToColor("red"));
+        assertEquals(Color.TRANSPARENT, BTUtils.StringToColor(""));
     }
 
     @Test

@@ -401,10 +401,11 @@ public class BTMath {
 				} else if (next.getType() == BlockData.TYPE_OPERATOR) {
 					if (stepType == 1) {
 						// A leading '-' becomes a multiplication by -1, so "-2+5" evaluates as
-						// (-1*2)+5 = 3. stepType stays 1, so a value must follow.
+						// (-1*2)+5 = 3. The '*' is pushed without applying the pending operators,
+						// so "8/-2" is 8/(-1*2) = -4. stepType stays 1, so a value must follow.
 						if (((String) next.getData()).contentEquals("-")) {
 							_data.push(new BlockData(BlockData.TYPE_NUMBER, -1.0, 0));
-							addToCmdStack(_operators.get("*"), startCmdStackSize);
+							_cmd.push(_operators.get("*"));
 						}
 						else
 							throw new BTMathException("Missed value at pos "
@@ -491,11 +492,16 @@ public class BTMath {
 		return null;
 	}
 
+	/**
+	 * A number gives its Double text, so "a" + 1 is "a1.0" and "1.0" == 1 holds.
+	 */
 	public String getValueAsString(BlockData obj) {
 		if (obj == null)
 			return null;
 		if (obj.getType() == BlockData.TYPE_STRING)
 			return (String) obj.getData();
+		if (isValueTypeDouble(obj))
+			return String.valueOf(getValueAsDouble(obj));
 		else if (obj.getType() == BlockData.TYPE_KEYWORD) {
 			if (getVariables().isStringValue((String) obj.getData()))
 				return (String) getVariables().get((String) obj.getData());

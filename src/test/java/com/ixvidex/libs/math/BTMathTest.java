@@ -99,6 +99,7 @@ public class BTMathTest {
         assertValue(2, "5 - 3");
         assertValue(-4, "1 - 2 - 3");
         assertValue(-6, "2 * -3");
+        assertValue(-4, "8 / -2");
         assertEquals("Operator - not applicable to strings", run("r = 1 - \"a\"", false));
         assertEquals("Missed value at pos 4", run("r = * 2", false));
     }
@@ -110,6 +111,9 @@ public class BTMathTest {
         assertValue(1, "\"B\" < \"a\"");
         assertValue(1, "\"b\" >= \"a\"");
         assertValue(0, "\"a\" != \"a\"");
+        assertEquals("a1.0", eval("\"a\" + 1"));
+        assertValue(1, "\"1.0\" == 1");
+        assertValue(1, "\"b\" > 1");
         assertEquals("Operator * not applicable to strings", run("r = \"a\" * 2", false));
     }
 
