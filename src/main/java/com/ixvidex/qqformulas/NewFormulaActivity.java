@@ -494,6 +494,9 @@ public class NewFormulaActivity extends Activity {
         @Override
         public void onClick(View v) {
 
+            // Removing a variable can change the result, so an earlier check no longer holds.
+            setCheckedState(false);
+
             // the row holding the button is tagged with the variable name
             ViewGroup vv = (ViewGroup) v.getParent();
             String tag = (String) vv.getTag();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.widget.TextView;
 
 import com.ixvidex.qqformulas.ui.view.ComboList;
 
@@ -97,6 +98,12 @@ public class LibraryTest {
         assertEquals("2", combo.GetSelectedItemKey());
         combo.SetSelectionByKey("9");
         assertEquals("2", combo.GetSelectedItemKey());
+        combo.SetListFromJSONString("[{\"key\":\"5\",\"value\":\"Five\"}]");
+        assertEquals(1, combo.getCount());
+        assertEquals("5", combo.GetSelectedItemKey());
+        combo.setTextColor((String) null);
+        TextView shown = (TextView) combo.getAdapter().getView(0, null, combo);
+        assertEquals(255, Color.alpha(shown.getCurrentTextColor()));
 
         ComboList bad = new ComboList(context);
         bad.SetListFromJSONString("{\"key\":\"1\"}");

@@ -20,6 +20,7 @@ import com.ixvidex.qqformulas.controller.Navigation;
 import com.ixvidex.qqformulas.data.Category;
 import com.ixvidex.qqformulas.data.Formula;
 import com.ixvidex.qqformulas.data.FormulaParam;
+import com.ixvidex.qqformulas.ui.dialogs.InParamDialog;
 
 import java.util.List;
 
@@ -141,6 +142,21 @@ public class NewFormulaActivityTest extends AppTestBase {
         editor.findViewById(R.id.buttonCheck).performClick();
         addVariable(editor, R.id.button_addInParam, "z", "", "", "");
         assertFalse(saveEnabled());
+        editor.findViewById(R.id.buttonCheck).performClick();
+        assertTrue(saveEnabled());
+        inputs().findViewWithTag("x").findViewById(R.id.removeButton).performClick();
+        assertFalse(saveEnabled());
+    }
+
+    @Test
+    public void theParamDialogIsShownAgainWhenTheScreenIsRecreated() {
+        ActivityController<NewFormulaActivity> screen = Robolectric.buildActivity(NewFormulaActivity.class).setup();
+        screen.get().findViewById(R.id.button_addOutParam).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getFragmentManager().findFragmentByTag("OutParamDialog") instanceof InParamDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

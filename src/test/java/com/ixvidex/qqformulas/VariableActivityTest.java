@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvidex.qqformulas.base.Storage;
+import com.ixvidex.qqformulas.ui.adapter.VariableListItemAdapter;
+import com.ixvidex.qqformulas.ui.dialogs.AddVariableDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class VariableActivityTest extends AppTestBase {
@@ -48,10 +52,26 @@ public class VariableActivityTest extends AppTestBase {
                 assertNull(Storage.getGlobalVars().get("k"));
             }
         }
+        VariableListItemAdapter adapter = screen.getAdapter();
+        int g = adapter.getItem(0).equals("g") ? 0 : 1;
+        View recycled = adapter.getView(1 - g, adapter.getView(g, null, list), list);
+        assertEquals("", ((EditText) recycled.findViewById(R.id.varValue)).getText().toString());
+
         screen.findViewById(R.id.addVarButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, Storage.getGlobalVars().size());
+    }
+
+    @Test
+    public void theAddDialogIsShownAgainWhenTheScreenIsRecreated() {
+        ActivityController<VariableActivity> screen = Robolectric.buildActivity(VariableActivity.class).setup();
+        screen.get().findViewById(R.id.addVarButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getFragmentManager().findFragmentByTag("AddVariableDialog") instanceof AddVariableDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -136,6 +136,7 @@ public class CategoryListItemAdapter extends BaseAdapter {
                 is = this.context.getResources().getAssets().open("icons/category.png");
             }
             Bitmap myBitmap = BitmapFactory.decodeStream(is);
+            is.close();
             img.setImageBitmap(myBitmap);
         }
         catch (Exception e){

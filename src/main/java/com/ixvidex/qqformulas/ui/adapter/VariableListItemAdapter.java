@@ -88,11 +88,16 @@ public class VariableListItemAdapter extends BaseAdapter {
         varValue.setTag(vName);
         BTVariables vars = Storage.getGlobalVars();
         Object obj = vars.get(vName);
-        // Only Double values are written into the field; any other value leaves its text as it is.
+        // A value that is not a Double, such as a new variable's null, shows an empty field.
         if (obj instanceof Double) {
             varValue.setText(String.valueOf((Double) obj));
+        } else {
+            varValue.setText("");
         }
-        varValue.addTextChangedListener(new EditTextWatcher(varValue));
+        // One watcher per field: it reads the tag, so a reused row writes to its new variable.
+        if (convertView == null) {
+            varValue.addTextChangedListener(new EditTextWatcher(varValue));
+        }
 
         return layView;
     }

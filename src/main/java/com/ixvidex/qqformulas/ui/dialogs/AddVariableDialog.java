@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -35,10 +36,25 @@ public class AddVariableDialog extends DialogFragment {
 	 */
 	protected Context hContext = null;
 	
+	/**
+	 * Used when the system re-creates the dialog, after which onAttach supplies the Activity. The
+	 * listener is not restored, so both buttons then just close the dialog.
+	 */
+	public AddVariableDialog() {
+	}
+
 	public AddVariableDialog(Context context) {
         hContext = context;
     }
 	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (hContext == null) {
+			hContext = activity;
+		}
+	}
+
 	public void setNoticeListener(NoticeDialogListener listener) {
 		this.mListener = listener;
 	}
@@ -89,8 +105,8 @@ public class AddVariableDialog extends DialogFragment {
 	}
 	
     /**
-     * Runs after onCreateDialog, so mView is already inflated. Focuses the name field and asks the
-     * input method to show the keyboard.
+     * Runs after onCreateDialog, so mView is already inflated. Focuses the name field and has the
+     * dialog's window show the keyboard.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -99,8 +115,7 @@ public class AddVariableDialog extends DialogFragment {
            View varName = mView.findViewById(R.id.varName);
            varName.requestFocus();
            
-           InputMethodManager imm = (InputMethodManager)hContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-           imm.showSoftInputFromInputMethod(mView.getWindowToken(), 0);
+           getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
     
     /**

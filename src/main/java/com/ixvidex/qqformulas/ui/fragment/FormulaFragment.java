@@ -579,9 +579,8 @@ public class FormulaFragment extends ViewFragment {
                 return;
             }
         }
-        // The fallback is black at alpha 1 of 255, so the text is almost fully transparent. A
-        // colour string that converts to 0 is treated as unset.
-        field.setTextColor(Color.argb(1, 0, 0, 0));
+        // The fallback is opaque black. A colour string that converts to 0 is treated as unset.
+        field.setTextColor(Color.BLACK);
     }
 
     protected void ApplyBackColor(View field, String sColor) {
@@ -768,7 +767,7 @@ public class FormulaFragment extends ViewFragment {
                     if (fp.getTextColor() != null && (clr = BTUtils.StringToColor(fp.getTextColor())) != 0) {
                         fld1.setTextColor(clr);
                     } else {
-                        fld1.setTextColor(Color.argb(1, 0, 0, 0));
+                        fld1.setTextColor(Color.BLACK);
                     }
                     if (fp.getBackColor() != null && (clr = BTUtils.StringToColor(fp.getBackColor())) != 0) {
                         fld1.setBackgroundColor(clr);

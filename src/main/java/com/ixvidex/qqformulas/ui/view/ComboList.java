@@ -49,7 +49,7 @@ public class ComboList extends Spinner {
 
 	public ComboList(Context context, AttributeSet attrs, int defStyle,
 			int mode) {
-		super(context, attrs, defStyle);
+		super(context, attrs, defStyle, mode);
 	}
 	
 	class ItemRecord {
@@ -87,10 +87,12 @@ public class ComboList extends Spinner {
 	}
 
 	/**
-	 * Reading stops at the first element missing "key" or "value". Elements before it are kept.
+	 * Replaces the list. Reading stops at the first element missing "key" or "value". Elements
+	 * before it are kept.
 	 */
 	public void SetListFromJSON(JSONArray arr) {
 		SpinnerAdapter spinnerList = new SpinnerAdapter(getContext());
+		_items.clear();
 		
 		try {
 			for (int i=0; i<arr.length(); i++) {
@@ -153,7 +155,7 @@ public class ComboList extends Spinner {
 			}
 		}
 		// Just set to default
-		setTextColor(Color.argb(1, 255, 255, 255));
+		setTextColor(Color.BLACK);
 	}
 	
 	class SpinnerAdapter extends ArrayAdapter<String> {
