@@ -187,5 +187,11 @@ public class NewFormulaActivityTest extends AppTestBase {
         assertNull(params.get(1).getDefValue());
         assertEquals("out", params.get(2).getType());
         assertEquals("J", params.get(2).getUnitType());
+
+        DBFormula.GetInstance().AddNewFormula(new Formula(formula.getUUID(), null, "W = F * s / 2", null, 99L, "full", null));
+        assertEquals("W = F * s / 2", DBFormula.GetInstance().GetItemByUUID(formula.getUUID()).getMath());
+        DBFormulaParam.GetInstance().AddNewParam(new FormulaParam(0L, formula.getUUID(), "out", "P", null, null, "W",
+                null, null, null, null, null, null, null, null, null, "num"));
+        assertEquals(4, DBFormulaParam.GetInstance().GetParamsByItemUUID(formula.getUUID()).size());
     }
 }

@@ -233,6 +233,7 @@ public class DBCategory {
                         Log.e(DBCategory.class.toString(), e.getLocalizedMessage());
                     }
                 }
+                stmt.close();
             } else {
                 return false;
             }
@@ -309,9 +310,12 @@ public class DBCategory {
         } catch (SQLException e) {
             Log.e(DBCategory.class.toString(), e.getLocalizedMessage());
         }
+        stmt.close();
         // Runs whether or not the insert succeeded, so the transaction is always committed and
         // closed.
         DBConnector.EndTransaction(db);
+        // clean up cache
+        _cache.remove(cat.getUUID());
     }
 
     /**

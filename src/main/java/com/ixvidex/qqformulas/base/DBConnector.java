@@ -72,7 +72,7 @@ public class DBConnector extends SQLiteOpenHelper {
 
     /**
      * Runs all three importers even after one fails. The result is true only if all three return
-     * true. A transaction opened here is committed either way.
+     * true and a transaction opened here commits. That transaction is committed either way.
      */
     static public boolean ImportFromJSON(JSONObject data, SQLiteDatabase inDB) {
         boolean res = true;
@@ -101,8 +101,8 @@ public class DBConnector extends SQLiteOpenHelper {
             res = false;
         }
 
-        if (inDB == null) {
-            DBConnector.EndTransaction(db);
+        if (inDB == null && !DBConnector.EndTransaction(db)) {
+            res = false;
         }
         return res;
     }
@@ -135,14 +135,19 @@ public class DBConnector extends SQLiteOpenHelper {
         return db;
     }
 
-    static public void EndTransaction(SQLiteDatabase db) {
+    /**
+     * Gives false when the commit or close fails.
+     */
+    static public boolean EndTransaction(SQLiteDatabase db) {
         try {
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
         } catch (SQLException e) {
             Log.e(DBConnector.class.toString(), e.getLocalizedMessage());
+            return false;
         }
+        return true;
     }
 
     /**

@@ -150,6 +150,7 @@ public class DBFormula {
                             Log.e(DBFormula.class.toString(), ex.getLocalizedMessage());
                         }
                     } // for
+                    stmt.close();
                     return true;
                 }
             } // if has
@@ -226,7 +227,10 @@ public class DBFormula {
         catch (SQLException ex) {
             Log.e(DBCategory.class.toString(), ex.getLocalizedMessage());
         }
+        stmt.close();
         DBConnector.EndTransaction(db);
+        // The next lookup reads the saved row, not an earlier copy.
+        _cache.remove(formula.getUUID());
     }
 
     public Formula GetItemByUUID(String uuid) {

@@ -215,6 +215,7 @@ public class DBFormulaParam
 					Log.e(DBFormulaParam.class.toString(), ex.getLocalizedMessage());
 				}
 			}
+			stmt.close();
 			return true;
 		}
 		catch(JSONException ex)
@@ -234,8 +235,8 @@ public class DBFormulaParam
 	}
 
 	/**
-	 * Keyed by item_uuid, and a null key is allowed. Callers receive the cached list itself. Only
-	 * ImportFromJSON clears it, and AddNewParam does not update it.
+	 * Keyed by item_uuid, and a null key is allowed. Callers receive the cached list itself.
+	 * ImportFromJSON clears it, and AddNewParam drops the list of the param's item.
 	 */
 	private Map<String, List<FormulaParam>> _cache = new HashMap<String, List<FormulaParam>>();
 	
@@ -353,7 +354,10 @@ public class DBFormulaParam
 			Log.e(DBCategory.class.toString(), ex.getLocalizedMessage());
 		}
 
+		stmt.close();
 		// Reached even after a logged SQLException, so the transaction is always ended.
 		DBConnector.EndTransaction(db);
+		// The item's list is read again from the database, with this parameter.
+		_cache.remove(fParam.getItemUUID());
 	}
 }
