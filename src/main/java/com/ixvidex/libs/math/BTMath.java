@@ -500,14 +500,14 @@ public class BTMath {
 			return null;
 		if (obj.getType() == BlockData.TYPE_STRING)
 			return (String) obj.getData();
-		if (isValueTypeDouble(obj))
-			return String.valueOf(getValueAsDouble(obj));
 		else if (obj.getType() == BlockData.TYPE_KEYWORD) {
 			if (getVariables().isStringValue((String) obj.getData()))
 				return (String) getVariables().get((String) obj.getData());
 			if (getConstants().isStringValue((String) obj.getData()))
 				return (String) getConstants().get((String) obj.getData());
 		}
+		if (isValueTypeDouble(obj))
+			return String.valueOf(getValueAsDouble(obj));
 		return null;
 	}
 
