@@ -1,7 +1,9 @@
 package com.ixvidex.qqformulas;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Each test starts as a freshly installed app would: the process-wide singletons and Storage are
@@ -83,6 +88,18 @@ public abstract class AppTestBase {
         View tagged = page.findViewWithTag(varName);
         EditText edit = (EditText) (tagged instanceof EditText ? tagged : tagged.findViewById(R.id.varValue));
         edit.setText(text);
+    }
+
+    /** Opens the screen's dialog with the button, re-creates the screen and checks it is back. */
+    static void assertDialogShownAgainWhenRecreated(Class<? extends Activity> screenClass, int button,
+            String tag, Class<?> dialogClass) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass).setup();
+        screen.get().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogClass.isInstance(screen.get().getFragmentManager().findFragmentByTag(tag)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Sets a static field and gives its former value. */

@@ -150,13 +150,7 @@ public class NewFormulaActivityTest extends AppTestBase {
 
     @Test
     public void theParamDialogIsShownAgainWhenTheScreenIsRecreated() {
-        ActivityController<NewFormulaActivity> screen = Robolectric.buildActivity(NewFormulaActivity.class).setup();
-        screen.get().findViewById(R.id.button_addOutParam).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.get().getFragmentManager().findFragmentByTag("OutParamDialog") instanceof InParamDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertDialogShownAgainWhenRecreated(NewFormulaActivity.class, R.id.button_addOutParam, "OutParamDialog", InParamDialog.class);
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.ixvidex.qqformulas.ui.dialogs.AddVariableDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class VariableActivityTest extends AppTestBase {
@@ -66,12 +65,6 @@ public class VariableActivityTest extends AppTestBase {
 
     @Test
     public void theAddDialogIsShownAgainWhenTheScreenIsRecreated() {
-        ActivityController<VariableActivity> screen = Robolectric.buildActivity(VariableActivity.class).setup();
-        screen.get().findViewById(R.id.addVarButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.get().getFragmentManager().findFragmentByTag("AddVariableDialog") instanceof AddVariableDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertDialogShownAgainWhenRecreated(VariableActivity.class, R.id.addVarButton, "AddVariableDialog", AddVariableDialog.class);
     }
 }
