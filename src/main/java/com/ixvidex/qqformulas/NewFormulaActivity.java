@@ -110,8 +110,8 @@ public class NewFormulaActivity extends Activity {
 
         // Only title and expression edits invalidate a check. Description edits do not, since they
         // take no part in evaluation.
-        hTitle.addTextChangedListener(onImportamtFieldChanged);
-        hExpression.addTextChangedListener(onImportamtFieldChanged);
+        hTitle.addTextChangedListener(onImportantFieldChanged);
+        hExpression.addTextChangedListener(onImportantFieldChanged);
 
     }
 
@@ -130,14 +130,14 @@ public class NewFormulaActivity extends Activity {
                 String varName = dlg.getVarName();
                 String varUnits = dlg.getVarUnits();
                 String varDesc = dlg.getVarDescription();
-                String varDefVaule = dlg.getVarDefValue();
+                String varDefValue = dlg.getVarDefValue();
                 // The name is checked against both inputs and outputs, so one name cannot serve as
                 // both. A duplicate only shows a toast and nothing is added.
                 if (checkVariableForUse(varName)) {
                     String txt = getResources().getString(R.string.variable_already_present);
                     Toast.makeText(dlg.getContext(), txt, Toast.LENGTH_SHORT).show();
                 } else {
-                    NewFormulaActivity.this.addInputVariable(varName, varUnits, varDesc, varDefVaule);
+                    NewFormulaActivity.this.addInputVariable(varName, varUnits, varDesc, varDefValue);
                 }
             }
 
@@ -164,12 +164,12 @@ public class NewFormulaActivity extends Activity {
                 String varName = dlg.getVarName();
                 String varUnits = dlg.getVarUnits();
                 String varDesc = dlg.getVarDescription();
-                String varDefVaule = dlg.getVarDefValue();
+                String varDefValue = dlg.getVarDefValue();
                 if (checkVariableForUse(varName)) {
                     String txt = getResources().getString(R.string.variable_already_present);
                     Toast.makeText(dlg.getContext(), txt, Toast.LENGTH_SHORT).show();
                 } else {
-                    NewFormulaActivity.this.addOutputVariable(varName, varUnits, varDesc, varDefVaule);
+                    NewFormulaActivity.this.addOutputVariable(varName, varUnits, varDesc, varDefValue);
                 }
             }
 
@@ -183,7 +183,7 @@ public class NewFormulaActivity extends Activity {
     }
 
     // TextWatcher used to disable Save button when the title or expression changes
-    protected TextWatcher onImportamtFieldChanged = new TextWatcher() {
+    protected TextWatcher onImportantFieldChanged = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -401,9 +401,9 @@ public class NewFormulaActivity extends Activity {
      * @param varName variable name
      * @param varUnits variable units of measurements
      * @param varDescription variable description
-     * @param varDefVaule variable default value
+     * @param varDefValue variable default value
      */
-    protected void addInputVariable(String varName, String varUnits, String varDescription, String varDefVaule) {
+    protected void addInputVariable(String varName, String varUnits, String varDescription, String varDefValue) {
 
         // A new input can change the result, so an earlier check no longer holds.
         setCheckedState(false);
@@ -415,25 +415,25 @@ public class NewFormulaActivity extends Activity {
         row.setTag(varName);
 
         // modify new row as it needed
-        TextView fld1 = (TextView)row.findViewById(R.id.varName);
-        fld1.setText(varName);
+        TextView nameField = (TextView)row.findViewById(R.id.varName);
+        nameField.setText(varName);
 
-        EditText fld2 = (EditText)row.findViewById(R.id.varValue);
-        fld2.setText(varDefVaule);
+        EditText valueField = (EditText)row.findViewById(R.id.varValue);
+        valueField.setText(varDefValue);
 
-        TextView fld3 = (TextView)row.findViewById(R.id.varUnits);
-        fld3.setText(varUnits);
+        TextView unitsField = (TextView)row.findViewById(R.id.varUnits);
+        unitsField.setText(varUnits);
 
-        ImageButton fld4 = (ImageButton)row.findViewById(R.id.removeButton);
-        fld4.setOnClickListener(this.onRemoveVariableClick);
+        ImageButton removeButton = (ImageButton)row.findViewById(R.id.removeButton);
+        removeButton.setOnClickListener(this.onRemoveVariableClick);
 
         VariableData newRec = new VariableData();
         newRec.VarName = varName;
         newRec.VarUnits = varUnits;
         newRec.VarDesc = varDescription;
-        newRec.VarDefValue = varDefVaule;
+        newRec.VarDefValue = varDefValue;
         newRec.hTableRow = row;
-        newRec.hEditField = fld2;
+        newRec.hEditField = valueField;
         aInVars.add(newRec);
 
         // take care for keyboard
@@ -450,9 +450,9 @@ public class NewFormulaActivity extends Activity {
      * @param varName variable name
      * @param varUnits variable units of measurements
      * @param varDescription variable description
-     * @param varDefVaule variable default value
+     * @param varDefValue variable default value
      */
-    protected void addOutputVariable(String varName, String varUnits, String varDescription, String varDefVaule) {
+    protected void addOutputVariable(String varName, String varUnits, String varDescription, String varDefValue) {
 
         setCheckedState(false);
 
@@ -462,20 +462,20 @@ public class NewFormulaActivity extends Activity {
         row.setTag(varName);
 
         // modify new row as it needed
-        TextView fld1 = (TextView)row.findViewById(R.id.description);
+        TextView resultField = (TextView)row.findViewById(R.id.description);
         // Placeholder until Check fills in a result, e.g. "v = ? m/s".
-        fld1.setText("" + varName + " = ? " + varUnits);
+        resultField.setText("" + varName + " = ? " + varUnits);
 
-        ImageButton fld4 = (ImageButton)row.findViewById(R.id.removeButton);
-        fld4.setOnClickListener(this.onRemoveVariableClick);
+        ImageButton removeButton = (ImageButton)row.findViewById(R.id.removeButton);
+        removeButton.setOnClickListener(this.onRemoveVariableClick);
 
         VariableData newRec = new VariableData();
         newRec.VarName = varName;
         newRec.VarUnits = varUnits;
         newRec.VarDesc = varDescription;
-        newRec.VarDefValue = varDefVaule;
+        newRec.VarDefValue = varDefValue;
         newRec.hTableRow = row;
-        newRec.hTextField = fld1;
+        newRec.hTextField = resultField;
         aOutVars.add(newRec);
 
         // take care for keyboard

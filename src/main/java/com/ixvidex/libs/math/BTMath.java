@@ -119,32 +119,33 @@ public class BTMath {
 		// updates, so a '{' or '}' at depth zero is matched rather than counted. A '"' can never
 		// be found because the quote test comes first.
 		int pp = startPos;
-		// tmp[0] is the in-quote flag; tmp[1], tmp[2] and tmp[3] are the depths of (), [] and {}.
-		int[] tmp = new int[4];
+		// nesting[0] is the in-quote flag; nesting[1], nesting[2] and nesting[3] are the depths of
+		// (), [] and {}.
+		int[] nesting = new int[4];
 		while (pp < str.length()) {
 			char ch = str.charAt(pp++);
 			if (ch == '"') {
-				tmp[0] = (tmp[0] > 0 ? 0 : 1);
-			} else if (ch == (char) (cc) && tmp[0] == 0 && tmp[1] == 0
-					&& tmp[2] == 0 && tmp[3] == 0) {
+				nesting[0] = (nesting[0] > 0 ? 0 : 1);
+			} else if (ch == (char) (cc) && nesting[0] == 0 && nesting[1] == 0
+					&& nesting[2] == 0 && nesting[3] == 0) {
 				return pp - 1;
 			} else if (ch == '(') {
-				++tmp[1];
+				++nesting[1];
 			} else if (ch == ')') {
-				--tmp[1];
-				if (tmp[1] < 0)
+				--nesting[1];
+				if (nesting[1] < 0)
 					return -1;
 			} else if (ch == '[') {
-				++tmp[2];
+				++nesting[2];
 			} else if (ch == ']') {
-				--tmp[2];
-				if (tmp[2] < 0)
+				--nesting[2];
+				if (nesting[2] < 0)
 					return -1;
 			} else if (ch == '{') {
-				++tmp[3];
+				++nesting[3];
 			} else if (ch == '}') {
-				--tmp[3];
-				if (tmp[3] < 0)
+				--nesting[3];
+				if (nesting[3] < 0)
 					return -1;
 			}
 		}

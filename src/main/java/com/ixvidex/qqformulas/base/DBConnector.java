@@ -122,12 +122,12 @@ public class DBConnector extends SQLiteOpenHelper {
      */
     static public SQLiteDatabase BeginTransaction(boolean forReadOnly) {
         SQLiteDatabase db = null;
-        DBConnector tmp = DBConnector.GetInstance(null);
-        if (tmp != null) {
+        DBConnector helper = DBConnector.GetInstance(null);
+        if (helper != null) {
             if (forReadOnly) {
-                db = tmp.getReadableDatabase();
+                db = helper.getReadableDatabase();
             } else {
-                db = tmp.getWritableDatabase();
+                db = helper.getWritableDatabase();
             }
             db.acquireReference();
             db.beginTransaction();
@@ -169,12 +169,12 @@ public class DBConnector extends SQLiteOpenHelper {
      */
     static public SQLiteDatabase Begin(boolean forReadOnly) {
         SQLiteDatabase db = null;
-        DBConnector tmp = DBConnector.GetInstance(null);
-        if (tmp != null) {
+        DBConnector helper = DBConnector.GetInstance(null);
+        if (helper != null) {
             if (forReadOnly) {
-                db = tmp.getReadableDatabase();
+                db = helper.getReadableDatabase();
             } else {
-                db = tmp.getWritableDatabase();
+                db = helper.getWritableDatabase();
             }
             db.acquireReference();
         }

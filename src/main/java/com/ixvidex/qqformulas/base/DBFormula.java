@@ -64,8 +64,8 @@ public class DBFormula {
         SQLiteDatabase db = null;
         try {
             if (serverResp.has("formulaItems")) {
-                final JSONArray catArray = serverResp.getJSONArray("formulaItems");
-                if (catArray != null) {
+                final JSONArray formulaArray = serverResp.getJSONArray("formulaItems");
+                if (formulaArray != null) {
                     // A caller-supplied database is used inside the caller's transaction and is
                     // never ended or cancelled here. Otherwise this method opens and ends its own.
                     if (inDB != null) {
@@ -81,11 +81,11 @@ public class DBFormula {
                             "INSERT OR REPLACE INTO [%s] ([%s],[%s],[%s],[%s],[%s],[%s],[%s]) VALUES (?,?,?,?,?,?,?)",
                             TABLE_NAME, FLD_UUID, FLD_DESCRIPTION, FLD_MATH, FLD_IMAGE, FLD_USER_ID, FLD_VIEW_TYPE, FLD_IMAGE_RATIO);
                     SQLiteStatement stmt = db.compileStatement(sql);
-                    for (int i = 0; i < catArray.length(); i++) {
+                    for (int i = 0; i < formulaArray.length(); i++) {
                         // A SQLException only skips this item. A JSONException from getJSONObject
                         // leaves the loop and cancels the whole import.
                         try {
-                            JSONObject item = catArray.getJSONObject(i);
+                            JSONObject item = formulaArray.getJSONObject(i);
 
                             // Items without a uuid or math are skipped, and so is an empty uuid.
                             // An empty math string is still stored.

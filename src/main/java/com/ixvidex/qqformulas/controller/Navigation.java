@@ -113,10 +113,10 @@ public class Navigation {
   public static void CloseCurrentFormulaPage() {    	
 		// Converts the selected pager page into a formula page index. In landscape, page 0 maps to
 		// formula 0 when any formula page exists.
-		int nn = Storage.getSelectedPage() - 1;
-		if (activity.isLandscape() && nn < 0 && activity.getPageAdapter().getCount() > 0) nn++;
-		if (nn >= 0 && nn < activity.getPageAdapter().getCount()) {						
-  		HideFormula(nn);
+		int formulaIndex = Storage.getSelectedPage() - 1;
+		if (activity.isLandscape() && formulaIndex < 0 && activity.getPageAdapter().getCount() > 0) formulaIndex++;
+		if (formulaIndex >= 0 && formulaIndex < activity.getPageAdapter().getCount()) {						
+  		HideFormula(formulaIndex);
 		}
 	}
 

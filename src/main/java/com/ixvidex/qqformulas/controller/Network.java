@@ -103,16 +103,16 @@ public class Network {
 			for (int qq = 0; qq < fParams.size(); qq++) {
 				FormulaParam fp = fParams.get(qq);
 
-				final JSONObject json1 = new JSONObject();
-				json1.put("item_uuid", fp.getItemUUID());
-				json1.put("type", fp.getType());
-				json1.put("name", fp.getName());
-				if (fp.getDescription() != null) json1.put("description", fp.getDescription());
-				if (fp.getUnitType() != null) json1.put("unit_type", fp.getUnitType());
+				final JSONObject paramJson = new JSONObject();
+				paramJson.put("item_uuid", fp.getItemUUID());
+				paramJson.put("type", fp.getType());
+				paramJson.put("name", fp.getName());
+				if (fp.getDescription() != null) paramJson.put("description", fp.getDescription());
+				if (fp.getUnitType() != null) paramJson.put("unit_type", fp.getUnitType());
 				// A NaN or infinite default value makes put throw JSONException, so the method
 				// returns false without sending anything.
-				if (fp.getDefValue() != null) json1.put("def_value", fp.getDefValue());
-				jsonArr.put(json1);				
+				if (fp.getDefValue() != null) paramJson.put("def_value", fp.getDefValue());
+				jsonArr.put(paramJson);				
 			}
 			jc.AddPostParam("params", jsonArr.toString());			
 			final JSONObject jObject = jc.Run(Storage.URL_SET_FORMULA + "?lang=" + Storage.getLang());

@@ -33,14 +33,14 @@ public class ActionBarAdapter extends ArrayAdapter<String> implements SpinnerAda
         itemsList.clear();
         if (uuid != null && uuid.length()>0){
             DBCategory dbCat = DBCategory.GetInstance();
-            String p = null;
+            String parentUUID = null;
             // Walks from the selected category up through its parents, so itemsList holds the
             // selected category first and the root last. The walk stops at an empty parent UUID or
             // a failed lookup.
-            for(Category just = dbCat.GetItemByUUID(uuid); just != null; just = dbCat.GetItemByUUID(p)){
-                itemsList.add(just);
-                p = just.getParentUUID();
-                if (p == null || p.length()<=0) break;
+            for(Category category = dbCat.GetItemByUUID(uuid); category != null; category = dbCat.GetItemByUUID(parentUUID)){
+                itemsList.add(category);
+                parentUUID = category.getParentUUID();
+                if (parentUUID == null || parentUUID.length()<=0) break;
             }
         }
 

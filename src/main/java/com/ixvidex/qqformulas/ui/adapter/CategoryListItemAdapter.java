@@ -78,7 +78,7 @@ public class CategoryListItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parrent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         Category item = getItem(position);
         RelativeLayout layView;
         if (item != null) {

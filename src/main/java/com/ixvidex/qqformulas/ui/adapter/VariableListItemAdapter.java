@@ -71,7 +71,7 @@ public class VariableListItemAdapter extends BaseAdapter {
         return position;
     }
 
-    public View getView(int position, View convertView, ViewGroup parrent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         RelativeLayout layView;
         if (convertView == null) {
             layView = (RelativeLayout) View.inflate(this.context, R.layout.variable_item, null);

@@ -77,7 +77,7 @@ public class InParamDialog extends DialogFragment {
 	    
 	    builder.setView(mView);
 	    builder.setPositiveButton(R.string.bttn_ok, new DialogInterface.OnClickListener() {
-	           public void onClick(DialogInterface dialog, int idd) {
+	           public void onClick(DialogInterface dialog, int id) {
 	        	   EditText et = (EditText) mView.findViewById(R.id.varName);
 	        	   if (et.getText().toString().length() <= 0) {
 	        		   et.requestFocus();

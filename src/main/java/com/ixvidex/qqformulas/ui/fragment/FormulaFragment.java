@@ -309,9 +309,9 @@ public class FormulaFragment extends ViewFragment {
                     // This tag is what onInfoClick reads from the info button's parent.
                     row.setTag(varName);
 
-                    TextView fld1 = (TextView) row.findViewById(R.id.varName);
+                    TextView nameField = (TextView) row.findViewById(R.id.varName);
                     if (sAlias==null) sAlias = varName;
-                    fld1.setText(sAlias);
+                    nameField.setText(sAlias);
                     EditText edit = (EditText) row.findViewById(R.id.varValue);
                     edit.addTextChangedListener(onTextInputChanged);
                     // Fields are keyed by variable name. saveVariables and restoreVariables pick
@@ -325,8 +325,8 @@ public class FormulaFragment extends ViewFragment {
                         edit.setText(sDefValue);
                     }
 
-                    TextView fld3 = (TextView) row.findViewById(R.id.varUnits);
-                    if (unitsName!=null && unitsName.length()>0) fld3.setText(unitsName);
+                    TextView unitsField = (TextView) row.findViewById(R.id.varUnits);
+                    if (unitsName!=null && unitsName.length()>0) unitsField.setText(unitsName);
 
                     ImageButton infoButton = (ImageButton) row.findViewById(R.id.infoButton);
                     infoButton.setVisibility( (desc!=null && desc.length()>0)? View.VISIBLE : View.INVISIBLE );
@@ -355,9 +355,9 @@ public class FormulaFragment extends ViewFragment {
                     inputParams.addView(row);
                     row.setTag(varName);
 
-                    TextView fld1 = (TextView) row.findViewById(R.id.varName);
+                    TextView nameField = (TextView) row.findViewById(R.id.varName);
                     if (sAlias==null) sAlias = varName;
-                    fld1.setText(sAlias);
+                    nameField.setText(sAlias);
                     ComboList combo = (ComboList) row.findViewById(R.id.varValue);
                     fields.put(varName, combo);
                     combo.setOnItemSelectedListener(this.onItemSelectedListener);
@@ -389,20 +389,20 @@ public class FormulaFragment extends ViewFragment {
                 outputParams.addView(rec);
                 rec.setTag(varName);
 
-                TextView fld1 = (TextView) rec.findViewById(R.id.description);
+                TextView outputField = (TextView) rec.findViewById(R.id.description);
                 if (pageData.getVariables().containsKey(varName)) {
                     Double val = pageData.getVariables().getAsDouble(varName);
                     if (sAlias!=null)
-                        fld1.setText(sAlias + " = " + BTUtils.FormatOutput(val, prec) + " " + unitsName);
+                        outputField.setText(sAlias + " = " + BTUtils.FormatOutput(val, prec) + " " + unitsName);
                     else
-                        fld1.setText(varName + " = " + BTUtils.FormatOutput(val, prec) + " " + unitsName);
+                        outputField.setText(varName + " = " + BTUtils.FormatOutput(val, prec) + " " + unitsName);
                 } else {
                     if (sAlias!=null)
-                        fld1.setText(sAlias + " = ? " + unitsName);
+                        outputField.setText(sAlias + " = ? " + unitsName);
                     else
-                        fld1.setText(varName + " = ? " + unitsName);
+                        outputField.setText(varName + " = ? " + unitsName);
                 }
-                fields.put(varName, fld1);
+                fields.put(varName, outputField);
                 ImageButton infoButton = (ImageButton) rec.findViewById(R.id.infoButton);
                 infoButton.setVisibility( (desc!=null && desc.length()>0)? View.VISIBLE : View.INVISIBLE );
                 infoButton.setOnClickListener(onInfoClick);
@@ -415,8 +415,8 @@ public class FormulaFragment extends ViewFragment {
                 imageFormula = new StretchyImageView(rootView.getContext());
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The created image goes right after the inputs table, between inputs and outputs.
-                int ww = formulaLayout.indexOfChild(inputParams)+1;
-                formulaLayout.addView(imageFormula, ww, lp);
+                int imageIndex = formulaLayout.indexOfChild(inputParams)+1;
+                formulaLayout.addView(imageFormula, imageIndex, lp);
             }
 
             imageFormula.setVisibility(View.VISIBLE);
@@ -704,11 +704,11 @@ public class FormulaFragment extends ViewFragment {
                             // Check boxes are squared to the shorter side and centred in the given
                             // box. Example: 60 by 40 becomes 40 by 40, with 10 px added to the
                             // left margin and 0 to the top.
-                            int ss = Math.min(params.width, params.height);
-                            params.leftMargin += (params.width - ss) / 2;
-                            params.topMargin += (params.height - ss) / 2;
-                            params.height = ss;
-                            params.width = ss;
+                            int side = Math.min(params.width, params.height);
+                            params.leftMargin += (params.width - side) / 2;
+                            params.topMargin += (params.height - side) / 2;
+                            params.height = side;
+                            params.width = side;
 
                             ImageCheckBox cb = new ImageCheckBox(rootView.getContext());
                             cb.setSaveEnabled(false);
@@ -741,45 +741,45 @@ public class FormulaFragment extends ViewFragment {
                         }
                     }
                 } else if (fp.getType().contentEquals("out")) {
-                    TextView fld1;
+                    TextView outputField;
                     // Outputs that already exist are only moved and restyled, so each layout pass
                     // re-applies the image geometry to them.
                     if (fields.containsKey(varName)) {
-                        fld1 = (TextView) fields.get(varName);
-                        fld1.setLayoutParams(params);
+                        outputField = (TextView) fields.get(varName);
+                        outputField.setLayoutParams(params);
                     } else {
-                        fld1 = new TextView(rootView.getContext());
-                        formulaField.addView(fld1, params);
-                        fld1.setTag(varName);
-                        fields.put(varName, fld1);
+                        outputField = new TextView(rootView.getContext());
+                        formulaField.addView(outputField, params);
+                        outputField.setTag(varName);
+                        fields.put(varName, outputField);
                     }
-                    fld1.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
+                    outputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
                     // The param's align must not be null here either.
                     if (fp.getAlign().contentEquals("left")) {
-                        fld1.setGravity(Gravity.LEFT);
+                        outputField.setGravity(Gravity.LEFT);
                     } else if (fp.getAlign().contentEquals("right")) {
-                        fld1.setGravity(Gravity.RIGHT);
+                        outputField.setGravity(Gravity.RIGHT);
                     } else {
-                        fld1.setGravity(Gravity.CENTER);
+                        outputField.setGravity(Gravity.CENTER);
                     }
                     int clr;
                     // clr is assigned inside the condition. Only a non-zero result is applied.
                     if (fp.getTextColor() != null && (clr = BTUtils.StringToColor(fp.getTextColor())) != 0) {
-                        fld1.setTextColor(clr);
+                        outputField.setTextColor(clr);
                     } else {
-                        fld1.setTextColor(Color.BLACK);
+                        outputField.setTextColor(Color.BLACK);
                     }
                     if (fp.getBackColor() != null && (clr = BTUtils.StringToColor(fp.getBackColor())) != 0) {
-                        fld1.setBackgroundColor(clr);
+                        outputField.setBackgroundColor(clr);
                     } else {
-                        fld1.setBackgroundColor(Color.argb(1, 255, 255, 255));
+                        outputField.setBackgroundColor(Color.argb(1, 255, 255, 255));
                     }
 
                     if (pageData.getVariables().containsKey(varName)) {
                         Double val = pageData.getVariables().getAsDouble(varName);
-                        fld1.setText(BTUtils.FormatOutput(val, prec));
+                        outputField.setText(BTUtils.FormatOutput(val, prec));
                     } else {
-                        fld1.setText("?");
+                        outputField.setText("?");
                     }
                 }
             }
@@ -874,12 +874,12 @@ public class FormulaFragment extends ViewFragment {
                     } else if (fields.get(varName) instanceof ComboList) {
                         ComboList combo = (ComboList) fields.get(varName);
                         if (combo!=null) {
-                            String ss = combo.GetSelectedItemKey();
+                            String key = combo.GetSelectedItemKey();
                             // A list input only contributes when the selected item's key is
                             // numeric.
-                            if (BTValidate.isNumber(ss)) {
+                            if (BTValidate.isNumber(key)) {
                                 try {
-                                    Double val = Double.parseDouble(ss);
+                                    Double val = Double.parseDouble(key);
                                     vars.put(varName, val);
                                 } catch (Exception e) {
                                     vars.put(varName, null);
