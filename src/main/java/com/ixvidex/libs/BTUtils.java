@@ -160,11 +160,11 @@ public class BTUtils {
 			if (precision > 0) {
 				// Strips trailing zeros, then a bare separator, accepting '.' or ',' for any
 				// locale. 2.5 at precision 3 gives "2.500" and then "2.5"; 3.0 gives "3".
-				strOutput = String.format("%."+precision+"f", (Double)output).replaceAll("(\\.|\\,)?[0]+$", "");
+				strOutput = String.format("%."+precision+"f", output).replaceAll("(\\.|\\,)?[0]+$", "");
 			}
 			else {
 				// A precision of 0 or less rounds to a whole number, so 2.6 gives "3".
-				strOutput = String.format("%.0f", (Double)output);
+				strOutput = String.format("%.0f", output);
 			}
     	}
     	

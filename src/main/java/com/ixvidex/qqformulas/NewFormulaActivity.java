@@ -267,7 +267,7 @@ public class NewFormulaActivity extends Activity {
             Object oo = vars.get(vn);
             String rv = null;
             if (oo instanceof Double) {
-                rv = String.valueOf((Double) oo);
+                rv = String.valueOf(oo);
             } else if (oo instanceof String) {
                 rv = (String) oo;
             }

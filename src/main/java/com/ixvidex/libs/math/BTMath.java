@@ -126,7 +126,7 @@ public class BTMath {
 			char ch = str.charAt(pp++);
 			if (ch == '"') {
 				nesting[0] = (nesting[0] > 0 ? 0 : 1);
-			} else if (ch == (char) (cc) && nesting[0] == 0 && nesting[1] == 0
+			} else if (ch == cc && nesting[0] == 0 && nesting[1] == 0
 					&& nesting[2] == 0 && nesting[3] == 0) {
 				return pp - 1;
 			} else if (ch == '(') {
@@ -210,7 +210,7 @@ public class BTMath {
 					part += cc;
 				}
 				return new BlockData(BlockData.TYPE_STRING, part, pos);
-			} else if ((cc >= (char) ('0')) && (cc <= (char) ('9'))
+			} else if ((cc >= '0') && (cc <= '9')
 					|| cc == '.') // it is number
 			{
 				// Digits and at most one dot, with no sign or exponent, so "1e5" is read as 1
@@ -224,7 +224,7 @@ public class BTMath {
 				++pos;
 				while (pos < str.length()) {
 					cc = str.charAt(pos);
-					if ((cc >= (char) ('0')) && (cc <= (char) ('9')) || cc == '.') {
+					if ((cc >= '0') && (cc <= '9') || cc == '.') {
 						if (cc == '.' && wasDot)
 							return new BlockData(BlockData.TYPE_NUMBER, Double
 									.valueOf(part), pos);
@@ -396,7 +396,7 @@ public class BTMath {
 					} else {
 						// A name without '(' is pushed as a reference and resolved only when an
 						// operator or function reads it, which lets assignment target it.
-						_data.push(new BlockData(BlockData.TYPE_KEYWORD, (String) str, 0));
+						_data.push(new BlockData(BlockData.TYPE_KEYWORD, str, 0));
 					}
 					stepType = 2;
 				} else if (next.getType() == BlockData.TYPE_OPERATOR) {
@@ -1261,7 +1261,7 @@ public class BTMath {
 							"Operator - not applicable to strings", BTMathException.TYPE_LOCAL);
 				else if (math.isValueTypeDouble(val1)) {
 					Double v1 = getValueAsDouble(val1);
-					math.addToCmdStack((BTOperator) math._operators.get("+"), minCmdPos);
+					math.addToCmdStack(math._operators.get("+"), minCmdPos);
 					math.getStack().push(new BlockData(BlockData.TYPE_NUMBER, -v1, 0));
 				} else
 					throw new BTMathException("Unknown type", BTMathException.TYPE_LOCAL);

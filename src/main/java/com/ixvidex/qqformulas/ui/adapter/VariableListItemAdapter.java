@@ -90,7 +90,7 @@ public class VariableListItemAdapter extends BaseAdapter {
         Object obj = vars.get(vName);
         // A value that is not a Double, such as a new variable's null, shows an empty field.
         if (obj instanceof Double) {
-            varValue.setText(String.valueOf((Double) obj));
+            varValue.setText(String.valueOf(obj));
         } else {
             varValue.setText("");
         }

@@ -51,7 +51,6 @@ import com.ixvidex.qqformulas.ui.view.ComboList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -421,7 +420,7 @@ public class FormulaFragment extends ViewFragment {
 
             imageFormula.setVisibility(View.VISIBLE);
             ImageLoader imageLoader = ImageLoader.getInstance(null);
-            imageLoader.DisplayImage(Storage.SERVER_BASE_URL + formula.getImage(), imageFormula, Objects.requireNonNull(imageLoader).new ILCallback() {
+            imageLoader.DisplayImage(Storage.SERVER_BASE_URL + formula.getImage(), imageFormula, imageLoader.new ILCallback() {
                 @Override
                 public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
                     FormulaFragment.this.onImageLoaded(url, imageView, bitmap);
@@ -521,7 +520,7 @@ public class FormulaFragment extends ViewFragment {
 
         imageFormula.setVisibility(View.VISIBLE);
         ImageLoader imageLoader = ImageLoader.getInstance(null);
-        imageLoader.DisplayImage(Storage.SERVER_BASE_URL + formula.getImage(), imageFormula, Objects.requireNonNull(imageLoader).new ILCallback(){
+        imageLoader.DisplayImage(Storage.SERVER_BASE_URL + formula.getImage(), imageFormula, imageLoader.new ILCallback(){
             @Override
             public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
                 FormulaFragment.this.onImageLoaded(url, imageView, bitmap);
@@ -862,13 +861,13 @@ public class FormulaFragment extends ViewFragment {
                         if (cb!=null) {
                             // Check states are passed to the math as 1 for checked and 0 for
                             // unchecked.
-                            Double dd = (cb.isChecked()? (double)1 : (double)0);
+                            Double dd = (cb.isChecked()? 1.0 : 0.0);
                             vars.put(varName, dd);
                         }
                     } else if (fields.get(varName) instanceof ImageCheckBox) {
                         ImageCheckBox icb = (ImageCheckBox) fields.get(varName);
                         if (icb!=null) {
-                            Double dd = (icb.isChecked()? (double)1 : (double)0);
+                            Double dd = (icb.isChecked()? 1.0 : 0.0);
                             vars.put(varName, dd);
                         }
                     } else if (fields.get(varName) instanceof ComboList) {
