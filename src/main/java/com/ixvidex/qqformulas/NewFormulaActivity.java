@@ -202,11 +202,7 @@ public class NewFormulaActivity extends Activity {
             return;
         }
         bChecked = b;
-        if (bChecked) {
-            hButtonSave.setEnabled(true);
-        } else {
-            hButtonSave.setEnabled(false);
-        }
+        hButtonSave.setEnabled(bChecked);
     }
 
     // parse expression
@@ -273,9 +269,9 @@ public class NewFormulaActivity extends Activity {
             }
 
             if (rv == null) {
-                aOutVars.get(qq).hTextField.setText("" + vn + " = ? " + vu);
+                aOutVars.get(qq).hTextField.setText(vn + " = ? " + vu);
             } else {
-                aOutVars.get(qq).hTextField.setText("" + vn + " = " + rv + " " + vu);
+                aOutVars.get(qq).hTextField.setText(vn + " = " + rv + " " + vu);
             }
         }
 
@@ -359,8 +355,7 @@ public class NewFormulaActivity extends Activity {
         }
 
         // upload new data instantly to server
-        SyncData sd = new SyncData();
-        sd.doUploadNewDataToServer();
+        new SyncData().doUploadNewDataToServer();
 
         this.finish();
     }
@@ -464,7 +459,7 @@ public class NewFormulaActivity extends Activity {
         // modify new row as it needed
         TextView resultField = (TextView)row.findViewById(R.id.description);
         // Placeholder until Check fills in a result, e.g. "v = ? m/s".
-        resultField.setText("" + varName + " = ? " + varUnits);
+        resultField.setText(varName + " = ? " + varUnits);
 
         ImageButton removeButton = (ImageButton)row.findViewById(R.id.removeButton);
         removeButton.setOnClickListener(this.onRemoveVariableClick);

@@ -44,7 +44,7 @@ public class BTVariables extends HashMap<String, Object> {
 
 		Object value = get(varName);
 		// Only Double counts, so an Integer or other Number value reads as non-numeric.
-		return (value instanceof Double ? true : false);
+		return value instanceof Double;
 	}
 	
 	/**
@@ -57,6 +57,6 @@ public class BTVariables extends HashMap<String, Object> {
 
 		Object value = get(varName);
 		// A value that is neither String nor Double makes both this check and isNumberValue false.
-		return (value instanceof String ? true : false);
+		return value instanceof String;
 	}
 }

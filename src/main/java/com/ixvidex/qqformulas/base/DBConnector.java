@@ -83,23 +83,9 @@ public class DBConnector extends SQLiteOpenHelper {
             db = DBConnector.BeginTransaction(false);
         }
 
-        if (DBCategory.ImportFromJSON(data, db) && res) {
-            res = true;
-        } else {
-            res = false;
-        }
-
-        if (DBFormula.ImportFromJSON(data, db) && res) {
-            res = true;
-        } else {
-            res = false;
-        }
-
-        if (DBFormulaParam.ImportFromJSON(data, db) && res) {
-            res = true;
-        } else {
-            res = false;
-        }
+        res = DBCategory.ImportFromJSON(data, db) && res;
+        res = DBFormula.ImportFromJSON(data, db) && res;
+        res = DBFormulaParam.ImportFromJSON(data, db) && res;
 
         if (inDB == null && !DBConnector.EndTransaction(db)) {
             res = false;

@@ -23,37 +23,30 @@ public class Network {
 	 * Counts any active network as online; it does not check whether that network is connected.
 	 */
 	public static boolean isDeviceOnline(Activity activity) {
-		boolean result = false;
 		ConnectivityManager conMgr =  (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = conMgr.getActiveNetworkInfo();
-		result = (ni != null);
-  	return result;
+  	return ni != null;
 	}
 
 	public static JSONObject doLoginWithGoogle(String token) {
 		final JSONConnection jc = new JSONConnection();
 		jc.AddPostParam("token", token);
 
-		final String url = Storage.URL_GOOGLE_AUTH;
-		final JSONObject jObject = jc.Run(url);
-		return jObject;
+		return jc.Run(Storage.URL_GOOGLE_AUTH);
 	}
 
   public static JSONObject checkAuthorization(String token) {
   	// The token is set on the class before the connection is built, not on this instance.
   	JSONConnection.SetToken(token);
   	final JSONConnection jc = new JSONConnection();
-  	final String url = Storage.URL_CHECK_AUTH;
-  	final JSONObject jObject = jc.Run(url);
-  	return jObject;
+  	return jc.Run(Storage.URL_CHECK_AUTH);
 	}
   
   public static JSONObject getDataFromServer(String token) {  	
 		JSONConnection.SetToken(token);
 		final JSONConnection jc = new JSONConnection();
 		// Results are requested in the stored language.
-		final JSONObject jObject = jc.Run(Storage.URL_GET_DB + "?lang=" + Storage.getLang());
-		return jObject;
+		return jc.Run(Storage.URL_GET_DB + "?lang=" + Storage.getLang());
 	}
 
   public static boolean postNewCategory(String token, Category catItem) {  	

@@ -201,8 +201,7 @@ public class CategoryListItemAdapter extends BaseAdapter {
      * @return созданное активы View.
      */
     protected RelativeLayout CreateEmptyViews() {
-        RelativeLayout layView = (RelativeLayout) View.inflate(context, R.layout.category_item_empty, null);
-        return layView;
+        return (RelativeLayout) View.inflate(context, R.layout.category_item_empty, null);
     }
 
     /**

@@ -46,7 +46,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter{
         else {
             // FormulaFragment receives the pager position, not an index into the formula data
             // list.
-            return FormulaFragment.newInstance(SectionsPagerAdapter.this, position);
+            return FormulaFragment.newInstance(this, position);
         }
     }
 
@@ -115,10 +115,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter{
         for (int qq = start; qq < cnt; ++qq) {
             ViewFragment vf = this.getRegisteredFragment(qq);
             if (vf instanceof FormulaFragment) {
-                FormulaFragment ff = (FormulaFragment) vf;
-                if (ff != null) {
-                    ff.ReInit();
-                }
+                ((FormulaFragment) vf).ReInit();
             }
         }
     }

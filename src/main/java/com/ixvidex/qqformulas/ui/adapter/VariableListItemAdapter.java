@@ -30,9 +30,9 @@ public class VariableListItemAdapter extends BaseAdapter {
             mEditText = e;
         }
         @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {;}
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {;}
+        public void onTextChanged(CharSequence s, int start, int before, int count) {}
         @Override
         public void afterTextChanged(Editable s) {
             BTVariables vars = Storage.getGlobalVars();
@@ -118,7 +118,6 @@ public class VariableListItemAdapter extends BaseAdapter {
     }
 
     public void Reload() {
-        this.list = null;
         this.list = new ArrayList<String>(Storage.getGlobalVars().keySet());
         this.notifyDataSetChanged();
     }
