@@ -32,18 +32,14 @@ public class Navigation {
 	}
 	
 	public static void UpdateCategoryListItem() {
-		try {
-			try {				
-				final CategoryFragment catFragment = (CategoryFragment) GetCategoryFragment();
-				if (catFragment != null) {
-					catFragment.Update();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
+		try {				
+			final CategoryFragment catFragment = (CategoryFragment) GetCategoryFragment();
+			if (catFragment != null) {
+				catFragment.Update();
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		finally {
-		}		
 	}
 	
 	/**
@@ -51,34 +47,30 @@ public class Navigation {
 	 */
 	public static void SelectCategoryListItem(String itemUUID) {
 		if (!itemUUID.equals(Storage.getSelectedCategoryUUID())) {
-			try {
-				try {				
-					// A category with a non-empty item UUID opens that formula instead, and the
-					// stored selection stays unchanged.
-					if (itemUUID.length() > 0) {
-						Category cat = DBCategory.GetInstance().GetItemByUUID(itemUUID);
-						if (cat.getItemUUID() != null && cat.getItemUUID().length() > 0) {
-							ShowFormula(cat.getItemUUID());
-							return;
-						}
+			try {				
+				// A category with a non-empty item UUID opens that formula instead, and the
+				// stored selection stays unchanged.
+				if (itemUUID.length() > 0) {
+					Category cat = DBCategory.GetInstance().GetItemByUUID(itemUUID);
+					if (cat.getItemUUID() != null && cat.getItemUUID().length() > 0) {
+						ShowFormula(cat.getItemUUID());
+						return;
 					}
-					Storage.setSelectedCategoryUUID(itemUUID);
-	    		
-					SwitchToCategoryList();
-					final CategoryFragment catFragment = (CategoryFragment) GetCategoryFragment();
-					if (catFragment != null) {				
-	    			catFragment.Update();
-	    			
-						int len = activity.GetTopMenuAdapter().Update();
-						// Selects the last top-menu entry, or entry 0 when the adapter reports no
-						// entries.
-						activity.GetTopMenu().setSelectedNavigationItem(len > 0 ? len - 1 : 0);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
-			}
-			finally {
+				Storage.setSelectedCategoryUUID(itemUUID);
+    		
+				SwitchToCategoryList();
+				final CategoryFragment catFragment = (CategoryFragment) GetCategoryFragment();
+				if (catFragment != null) {				
+    			catFragment.Update();
+    			
+					int len = activity.GetTopMenuAdapter().Update();
+					// Selects the last top-menu entry, or entry 0 when the adapter reports no
+					// entries.
+					activity.GetTopMenu().setSelectedNavigationItem(len > 0 ? len - 1 : 0);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class AddVariableDialog extends DialogFragment {
             		   if (mListener != null) {
             			   mListener.onDialogPositiveClick(AddVariableDialog.this);
             		   }
-            		   (AddVariableDialog.this).getDialog().cancel();   
+            		   AddVariableDialog.this.getDialog().cancel();   
             	   }
             	   
                }
@@ -97,7 +97,7 @@ public class AddVariableDialog extends DialogFragment {
             	   if (mListener != null) {
             		   mListener.onDialogNegativeClick(AddVariableDialog.this);
             	   }
-	               (AddVariableDialog.this).getDialog().cancel();
+	               AddVariableDialog.this.getDialog().cancel();
                }
            });
 	           

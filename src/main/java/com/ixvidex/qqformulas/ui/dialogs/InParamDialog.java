@@ -87,7 +87,7 @@ public class InParamDialog extends DialogFragment {
 		        	   if (mListener != null) {
 		        		   mListener.onDialogPositiveClick(InParamDialog.this);
 		        	   }
-		        	   (InParamDialog.this).getDialog().cancel();   
+		        	   InParamDialog.this.getDialog().cancel();   
 	        	   }
 	        	   
 	           }
@@ -97,7 +97,7 @@ public class InParamDialog extends DialogFragment {
 	        	   if (mListener != null) {
 	        		   mListener.onDialogNegativeClick(InParamDialog.this);
 	        	   }
-		           (InParamDialog.this).getDialog().cancel();
+		           InParamDialog.this.getDialog().cancel();
 	           }
 	       });
 	           
