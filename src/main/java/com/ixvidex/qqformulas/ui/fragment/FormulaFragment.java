@@ -571,9 +571,9 @@ public class FormulaFragment extends ViewFragment {
     protected void ApplyColor(TextView field, String sColor) {
         if (sColor!=null) {
             int clr = BTUtils.StringToColor(sColor);
-            // Because 0 means "no colour" here, fully transparent black cannot be chosen
-            // explicitly.
-            if (clr != 0) {
+            // Because Color.TRANSPARENT means "no colour" here, fully transparent black cannot be
+            // chosen explicitly.
+            if (clr != Color.TRANSPARENT) {
                 field.setTextColor(clr);
                 return;
             }
@@ -587,7 +587,7 @@ public class FormulaFragment extends ViewFragment {
         if (field instanceof EditText || field instanceof Button || field instanceof ImageCheckBox || field instanceof ComboList) {
             if (sColor!=null) {
                 int clr = BTUtils.StringToColor(sColor);
-                if (clr != 0) {
+                if (clr != Color.TRANSPARENT) {
                     field.setBackgroundColor(clr);
                     return;
                 }
@@ -762,13 +762,14 @@ public class FormulaFragment extends ViewFragment {
                         outputField.setGravity(Gravity.CENTER);
                     }
                     int clr;
-                    // clr is assigned inside the condition. Only a non-zero result is applied.
-                    if (fp.getTextColor() != null && (clr = BTUtils.StringToColor(fp.getTextColor())) != 0) {
+                    // clr is assigned inside the condition. Only a result other than
+                    // Color.TRANSPARENT is applied.
+                    if (fp.getTextColor() != null && (clr = BTUtils.StringToColor(fp.getTextColor())) != Color.TRANSPARENT) {
                         outputField.setTextColor(clr);
                     } else {
                         outputField.setTextColor(Color.BLACK);
                     }
-                    if (fp.getBackColor() != null && (clr = BTUtils.StringToColor(fp.getBackColor())) != 0) {
+                    if (fp.getBackColor() != null && (clr = BTUtils.StringToColor(fp.getBackColor())) != Color.TRANSPARENT) {
                         outputField.setBackgroundColor(clr);
                     } else {
                         outputField.setBackgroundColor(Color.argb(1, 255, 255, 255));

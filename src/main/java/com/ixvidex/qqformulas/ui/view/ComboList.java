@@ -143,13 +143,13 @@ public class ComboList extends Spinner {
 	}
 	
 	/**
-	 * A result of 0 from StringToColor is treated as a failed parse, so that colour cannot be set
-	 * through a string.
+	 * A result of Color.TRANSPARENT from StringToColor is treated as a failed parse, so that colour
+	 * cannot be set through a string.
 	 */
 	public void setTextColor(String sColor) {
 		if (sColor != null) {
 			int clr = BTUtils.StringToColor(sColor);
-			if (clr != 0) {
+			if (clr != Color.TRANSPARENT) {
 				setTextColor(clr);
 				return;
 			}
