@@ -116,11 +116,11 @@ public class BTUtils {
 	
 	public static Point GetScreenSize(Activity screen)
     {
-        Display DispDisplay = screen.getWindowManager().getDefaultDisplay();
-        Point DispScreenSize = new Point();
-        DispDisplay.getSize(DispScreenSize);
+        Display display = screen.getWindowManager().getDefaultDisplay();
+        Point screenSize = new Point();
+        display.getSize(screenSize);
 
-        return DispScreenSize;
+        return screenSize;
     }
     
     /**

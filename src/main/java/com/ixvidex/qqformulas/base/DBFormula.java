@@ -225,7 +225,7 @@ public class DBFormula {
             stmt.clearBindings();
         }
         catch (SQLException ex) {
-            Log.e(DBCategory.class.toString(), ex.getLocalizedMessage());
+            Log.e(DBFormula.class.toString(), ex.getLocalizedMessage());
         }
         stmt.close();
         DBConnector.EndTransaction(db);

@@ -351,7 +351,7 @@ public class DBFormulaParam
 		}
 		catch(SQLException ex)
 		{
-			Log.e(DBCategory.class.toString(), ex.getLocalizedMessage());
+			Log.e(DBFormulaParam.class.toString(), ex.getLocalizedMessage());
 		}
 
 		stmt.close();

@@ -983,9 +983,9 @@ public class FormulaFragment extends ViewFragment {
         int prec = 3;
         // The precision preference is stored as a string. A missing or non-integer value falls
         // back to 3 digits.
-        String string = PreferenceManager.getDefaultSharedPreferences(rootView.getContext()).getString("pref_precision", "3");
+        String stored = PreferenceManager.getDefaultSharedPreferences(rootView.getContext()).getString("pref_precision", "3");
         try {
-            prec = Integer.valueOf(string);
+            prec = Integer.valueOf(stored);
         } catch (NumberFormatException ignored) {
         }
         return prec;
