@@ -133,10 +133,8 @@ public class Navigation {
 				final int nCurItem = vp.getCurrentItem();
 				if (nCurItem > 0) {
 					vp.setCurrentItem(0);
-					// This branch only runs in portrait, so this always subtracts 1: pager item 2
-					// maps to formula page 1.
-					int i = nCurItem - (activity.isLandscape() ? 0 : 1);
-					HideFormula(i);
+					// In portrait pager item 2 is formula page 1.
+					HideFormula(nCurItem - 1);
 					return result;
 				}
 			}

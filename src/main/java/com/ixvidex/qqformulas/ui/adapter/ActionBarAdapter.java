@@ -25,8 +25,7 @@ public class ActionBarAdapter extends ArrayAdapter<String> implements SpinnerAda
     }
 
     public int Update(){
-        final String su = Storage.getSelectedCategoryUUID();
-        return UpdateToUUID(su);
+        return UpdateToUUID(Storage.getSelectedCategoryUUID());
     }
 
     protected int UpdateToUUID(String uuid){
